@@ -88,7 +88,7 @@ public class ExecuteTask extends Task{
                         }
                         in.close();
                         proc_error.close();
-                        int runValue = proc.exitValue();
+                        int runValue = proc.waitFor();
                         if( runValue!=0 ){
                             throw new Exception("Process exit error:"+runValue);
                         }

@@ -46,6 +46,7 @@ public class FindTask extends Task{
             long retry_start = System.currentTimeMillis();
             while(true){
                 try{
+                    check1.removeAllElements();
                     ArrayList<HashMap> v = new ArrayList();
                     so.getList(u.toString(), "/", v, null, Integer.parseInt(prefs.getProperty("depth", "1")), false, true);
                     for(int x=0; x<v.size(); x++){

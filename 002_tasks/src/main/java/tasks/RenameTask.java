@@ -86,7 +86,7 @@ public class RenameTask extends Task {
 								// Keeps the old url with its new url2 so later children can be
 								// remapped.
 								parentItems.addElement(item);
-								item.put("url2", newUrl);
+								item.put("url2", newUrl + (url.endsWith("/") && !newUrl.endsWith("/") ? "/" : ""));
 								newItem.put("url", newUrl);
 							}
 						newItems.addElement(newItem);
