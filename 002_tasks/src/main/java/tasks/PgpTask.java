@@ -81,7 +81,7 @@ public class PgpTask extends Task {
 					pgp.encryptFile(file.getAbsolutePath(), prefs.getProperty("key_path", ""), file.getAbsolutePath() + ".pgp", prefs.getProperty("ascii_armor", "false").equals("true"), false);
 					file.delete();
 					File f = new File(file.getAbsolutePath() + ".pgp");
-					item.put("url", f.toURI().toURL().toExternalForm());
+					item.put("url", new VRL(f.getPath()).toString());
 					item.put("name", file.getName() + ".pgp");
 					newItems.addElement(item);
 				} catch (Exception ex) {
@@ -115,7 +115,7 @@ public class PgpTask extends Task {
 					File f = new File(Common.all_but_last(file.getAbsolutePath()) + newFileName);
 					new File(file.getAbsolutePath() + ".decrypting").renameTo(f);
 					file.delete();
-					item.put("url", f.toURI().toURL().toExternalForm());
+					item.put("url", new VRL(f.getPath()).toString());
 					item.put("name", f.getName());
 					newItems.addElement(item);
 				} catch (Exception ex) {
