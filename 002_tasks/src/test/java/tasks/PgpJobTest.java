@@ -42,9 +42,9 @@ public class PgpJobTest{
     }
 
     Vector job(String... kv) throws Exception{
-        Properties tracker = new Properties();
-        Vector items = JobTest.run(tracker, JobTest.task("Find", "findUrl", "file://"+tmp.getRoot()+"/", "changing", "false"), JobTest.task("Pgp", kv));
-        assertEquals("completed", tracker.getProperty("status"));
+        JobTest job = new JobTest();
+        Vector items = job.run(JobTest.task("Find", "findUrl", "file://"+tmp.getRoot()+"/", "changing", "false"), JobTest.task("Pgp", kv));
+        assertEquals("completed", job.tracker.getProperty("status"));
         return items;
     }
 
