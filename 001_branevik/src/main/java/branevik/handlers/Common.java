@@ -1,12 +1,22 @@
 package branevik.handlers;
 
+import java.io.FileInputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.security.KeyStore;
+import java.security.MessageDigest;
+import java.security.SecureRandom;
+import java.security.cert.X509Certificate;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Enumeration;
 import java.util.Properties;
 import java.util.Vector;
+
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.TrustManager;
+import javax.net.ssl.X509TrustManager;
 
 /**
  * Helpers shared by the server, its jobs and its preferences.
@@ -207,5 +217,61 @@ public class Common{
         }catch(Exception e){
             debug(1, e);
         }
+    }
+
+    /**
+     * "SHA256:" and the Base64 of the SHA-256 of the UTF-8 password.
+     */
+    public static String encode_pass(String pass){
+        try{
+            return "SHA256:"+java.util.Base64.getEncoder().encodeToString(MessageDigest.getInstance("SHA-256").digest(pass.getBytes("UTF8")));
+        }catch(Exception e){
+            return "";
+        }
+    }
+
+    /**
+     * "builtin" names the JKS keystore shipped in the jar. acceptAnyCert trusts any peer
+     * certificate; otherwise the JVM's default trust applies and truststore is not read.
+     */
+    public SSLContext getSSLContext(String keystore, String truststore, String keystorePass, String keyPass, String protocol, boolean needClientAuth, boolean acceptAnyCert) throws Exception{
+        KeyStore ks=KeyStore.getInstance("JKS");
+        InputStream in=keystore.equals("builtin")?Common.class.getResourceAsStream("/builtin.jks"):new FileInputStream(keystore);
+        try{
+            ks.load(in, keystorePass.toCharArray());
+        }finally{
+            in.close();
+        }
+        KeyManagerFactory kmf=KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+        kmf.init(ks, keyPass.toCharArray());
+        TrustManager[] tms=null;
+        if(acceptAnyCert){
+            tms=new TrustManager[]{new X509TrustManager(){
+                public void checkClientTrusted(X509Certificate[] chain, String authType){
+                }
+                public void checkServerTrusted(X509Certificate[] chain, String authType){
+                }
+                public X509Certificate[] getAcceptedIssuers(){
+                    return new X509Certificate[0];
+                }
+            }};
+        }
+        SSLContext sc=SSLContext.getInstance(protocol);
+        sc.init(kmf.getKeyManagers(), tms, new SecureRandom());
+        return sc;
+    }
+
+    /**
+     * No registration code can be checked here, so registering changes nothing.
+     */
+    public boolean register(String name, String email, String code){
+        return false;
+    }
+
+    /**
+     * No registration code can be checked here: every feature is refused for every code.
+     */
+    public String getRegistrationAccess(String feature, String code){
+        return "0";
     }
 }

@@ -95,6 +95,7 @@ public class SSHSocket extends Socket{
 				}else{
 					Common.debug(0, "Remote admin login failed for user:"+userName);
 				}
+				ServerStatus.thisObj.remove_user(thisSession.user_info);
 				sockIn.close();
 			}
 		}
