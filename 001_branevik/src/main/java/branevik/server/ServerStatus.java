@@ -22,6 +22,7 @@ public class ServerStatus{
     public static Properties server_settings=new Properties();
     public Properties server_info=new Properties();
     public Common common_code=new Common();
+    public PreviewWorker preview=new PreviewWorker();
     String settings_file=null;
     Vector commands=new Vector();
     Vector servers=new Vector();
