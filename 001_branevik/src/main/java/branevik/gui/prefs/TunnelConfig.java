@@ -687,8 +687,7 @@ public class TunnelConfig extends JPanel
 			tunnelDisconnectButton.setText(tunnel.getProperty("buttonDisconnect"));
 			autoStart.setSelected(tunnel.getProperty("run", "true").equals("true"));
 			// Without an Enterprise registration, the stored tunnel is forced to one channel each
-			// way before display. No dialog is shown here. A failed check also selects the HTTP
-			// button, so the type test below then sees HTTP.
+			// way before display. No dialog is shown here.
 			if (!isEnterprise(false)) {
 				tunnel.put("channelsInMax", "1");
 				tunnel.put("channelsOutMax", "1");
@@ -918,9 +917,6 @@ public class TunnelConfig extends JPanel
 
 		} catch (Exception ee) {
 			Common.debug(0, ee);
-			// Side effect on every failed check: the HTTP type button is selected, so callers that
-			// read the type buttons afterwards see HTTP.
-			httpTunnelType.setSelected(true);
 			if (showDialog) {
 				JOptionPane
 				.showMessageDialog(
