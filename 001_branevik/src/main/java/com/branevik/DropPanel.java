@@ -297,7 +297,7 @@ public class DropPanel extends JPanel {
 	 * sees sc null.
 	 */
 	public void startSync() throws Exception {
-		sc = new Scanner(true, prefs);
+		sc = new Scanner(true, doSave());
 		new Thread(new Runnable() { public void run() {
 			// Every 500 ms this drains both scanner log queues, mirrors statusInfo into the
 			// labels, and saves prefs when "saveNow" is present.
@@ -382,7 +382,7 @@ public class DropPanel extends JPanel {
 	}
 	public void checkDataTestOrPurge(boolean doPurge) {
 		if(!(new File(syncPath.getText())).exists()) {
-			JOptionPane.showMessageDialog(thisObj, "Error: Server path should start and end with a slash.");
+			JOptionPane.showMessageDialog(thisObj, "Error: Local folder does not exist.");
 			return;
 		}
 		// The server path must both start and end with "/". For example "/" and "/data/" pass,
