@@ -1,3 +1,4 @@
+// Stand-in for an AS2 trading partner, for trying the As2 task; not part of the server.
 package stubs;
 
 import branevik.handlers.Common;

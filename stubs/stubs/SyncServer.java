@@ -1,3 +1,4 @@
+// Stand-in for the server side of the sync client's HTTP calls, for running and testing the client.
 package stubs;
 
 import branevik.handlers.Common;
