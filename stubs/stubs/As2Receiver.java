@@ -37,7 +37,6 @@ import org.bouncycastle.mail.smime.SMIMESigned;
 import org.bouncycastle.mail.smime.SMIMEUtil;
 
 /**
- * A stand-in for an AS2 trading partner, for trying the As2 task: it is not part of the server.
  * Listens on 127.0.0.1, decrypts each posted message with its key, uncompresses it, checks the
  * signature against the certificate the message carries, saves the file in the inbox and answers
  * a synchronous MDN.

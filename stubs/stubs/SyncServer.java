@@ -19,8 +19,7 @@ import java.util.Properties;
 import java.util.Vector;
 
 /**
- * STAND-IN, not the real server: the server side of the sync client's HTTP calls (DropPanel's
- * Test and Purge, Scanner and Uploader), for running and testing the client.
+ * The calls of DropPanel's Test and Purge, Scanner and Uploader.
  *   java -cp target/branevik.jar stubs.SyncServer <port> <folder> <user> <password>
  * It listens on 127.0.0.1; server paths are folders under <folder>. The sync table (rid, path,
  * size, modified, deleted; one row per change) is kept in memory only.
