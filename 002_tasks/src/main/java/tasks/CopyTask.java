@@ -142,6 +142,8 @@ public class CopyTask extends Task{
                             Start.checkStatus(tracker);
                             fd.closeTransfer(fis);
                             fd2.closeTransfer(fos, destination_path);
+                            if( setModified )
+                                fd2.setLastModified(destination_path, fd.getLastModified(url_str));
                             drainLog();
                             msg("copy finished:"+url_str);
                             Start.checkStatus(tracker);

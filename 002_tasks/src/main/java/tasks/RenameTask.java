@@ -54,11 +54,11 @@ public class RenameTask extends Task {
 					}
 					// because we are recursive, it may be renamed, so we check our list of parents first
 					if (prefs.getProperty("skipSubitems", "true").equals("true")) {
-						// Items under a parent already renamed are remapped from its old url to
+						// Items under a folder already renamed are remapped from its old url to
 						// its url2 and counted as done without calling rename.
 						for (int xx = 0; xx < parentItems.size(); xx++) {
 							Properties pitem = (Properties) parentItems.elementAt(xx);
-							if (item.getProperty("url").startsWith(pitem.getProperty("url"))) {
+							if (pitem.getProperty("url").endsWith("/") && item.getProperty("url").startsWith(pitem.getProperty("url"))) {
 								item.put("url", Common.replace_str(item.getProperty("url"), pitem.getProperty("url"), pitem.getProperty("url2")));
 								ok = true;
 								parentRenamed = true;

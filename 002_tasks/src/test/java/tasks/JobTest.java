@@ -234,6 +234,31 @@ public class JobTest{
     }
 
     @Test
+    public void renameTellsAFileWhoseNameExtendsAnotherFromThatFilesChild() throws Exception{
+        for(String name : new String[]{"rep", "rep2", "x.txt", "x.txt.old"})
+            file("in/"+name, name);
+        Vector items = run(find("depth", "1"));
+        java.util.Collections.sort(items, new java.util.Comparator(){
+            public int compare(Object a, Object b){
+                return ((Properties)a).getProperty("url").compareTo(((Properties)b).getProperty("url"));
+            }
+        });
+        run(items, task("Rename", "newName", "{path}new_{name}"));
+        String[] left = new File(root()+"/in").list();
+        java.util.Arrays.sort(left);
+        assertEquals("[new_rep, new_rep2, new_x.txt, new_x.txt.old]", java.util.Arrays.toString(left));
+    }
+
+    @Test
+    public void copyKeepsTheSourcesModifiedTime() throws Exception{
+        long time = new java.text.SimpleDateFormat("yyyy-MM-dd").parse("2020-01-02").getTime();
+        file("in/a.txt", "a").setLastModified(time);
+        new File(root()+"/out").mkdir();
+        run(find(), copy("destPath", root()+"/out/{name}", "preserveModifiedDate", "true"));
+        assertEquals(time, new File(root()+"/out/a.txt").lastModified());
+    }
+
+    @Test
     public void unzipInsideTargetFolder() throws Exception{
         File zip = new File(tmp.newFolder("in"), "a.zip");
         ZipOutputStream out = new ZipOutputStream(new FileOutputStream(zip));

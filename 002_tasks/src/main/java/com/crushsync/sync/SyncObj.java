@@ -66,7 +66,11 @@ public class SyncObj{
         log("mkdir "+url);
         lf.doCommand("MKD", item(url));
         if(modified > 0)
-            new File(new VRL(url).getPath()).setLastModified(modified);
+            setLastModified(url, modified);
+    }
+
+    public void setLastModified(String url, long modified){
+        new File(new VRL(url).getPath()).setLastModified(modified);
     }
 
     public InputStream getInputStream(String url, long pos) throws IOException{
