@@ -39,7 +39,7 @@ public class As2Task extends Task{
                         String segs[] = recipientURL.substring(recipientURL.indexOf("#")+1).split("&");
                         recipientURL = recipientURL.substring(0, recipientURL.indexOf("#"));
                         for( int i = 0; i<segs.length; i++){
-                            outOfBandInfo.put(segs[i].split("=")[0].toUpperCase().trim(), segs[i].split("=")[1].trim());
+                            outOfBandInfo.put(segs[i].split("=")[0].toUpperCase().trim(), segs[i].split("=").length>1 ? segs[i].split("=")[1].trim() : "");
                         }
                     }
                     

@@ -13,6 +13,7 @@ import java.io.OutputStream;
 import java.util.Date;
 import java.util.Properties;
 import java.util.Vector;
+import java.util.concurrent.TimeoutException;
 
 public class CopyTask extends Task{
     
@@ -99,10 +100,12 @@ public class CopyTask extends Task{
                         start_modified1 = next_modified1;
                         if( timeout_start+changedTimeout*1000 <= new Date().getTime()){
                             msg("Timeout occurred waiting for file to not change:"+url_str);
-                            throw new Exception("Timeout occurred waiting for file to not change:"+url_str);
+                            throw new TimeoutException("Timeout occurred waiting for file to not change:"+url_str);
                         }
                     }
                 }catch(InterruptedException e){
+                    throw e;
+                }catch(TimeoutException e){
                     throw e;
                 }catch(Exception e){
                     msg("Skipping file size changed check:"+e.toString());
@@ -122,6 +125,7 @@ public class CopyTask extends Task{
                 while(retry-- > 0){
                     SyncObj fd2 = null;
                     InputStream fis = null;
+                    OutputStream fos = null;
                     try{
                         msg("attempting copy ("+(retry+1)+") "+url_str+" to "+destination_path);
                         Start.checkStatus(tracker);
@@ -133,7 +137,7 @@ public class CopyTask extends Task{
                             copied = true;
                         }else{
                             fis = fd.getInputStream(url_str, 0);
-                            OutputStream fos = fd2.getOutputStream(destination_path, 0, 0, false);
+                            fos = fd2.getOutputStream(destination_path, 0, 0, false);
                             drainLog();
                             Start.checkStatus(tracker);
                             Common.copyStreams(fis, fos, false, false);
@@ -155,9 +159,11 @@ public class CopyTask extends Task{
                             copied = fd.delete(url_str);
                         }
                     }catch(IOException e){
+                        if( fis!=null )
+                            fd.closeTransfer(fis);
+                        if( fos!=null )
+                            fos.close();
                         if( retry>0 ){
-                            if( fis!=null )
-                                fd.closeTransfer(fis);
                             msg("Retrying ("+(retry+1)+"):"+e);
                             continue;
                         }else{
@@ -185,13 +191,12 @@ public class CopyTask extends Task{
                     newItems.addElement(newItem);
                 }
             }
-            
-            fd.close();
         }catch(Exception e){
             error = e;
             msg(e);
             log(false, e.toString(), null);
         } finally {
+            fd.close();
             System.getProperties().remove("crushsync.memorylog"+fd.toString());
         }
         drainLog();

@@ -71,21 +71,34 @@ public class ExecuteTask extends Task{
                         }
                         Start.checkStatus(tracker);
                         Process proc = Runtime.getRuntime().exec(args, envp, workingDir);
-                        BufferedReader proc_error = new BufferedReader(new InputStreamReader(proc.getErrorStream()), 65535);
+                        final BufferedReader proc_error = new BufferedReader(new InputStreamReader(proc.getErrorStream()), 65535);
                         BufferedReader in = new BufferedReader(new InputStreamReader(proc.getInputStream()), 65535);
                         String line = "";
                         String full_list = "";
+                        // the error output is read on its own thread so a full error pipe cannot
+                        // stall the process while its output is read
+                        final StringBuffer errors = new StringBuffer();
+                        Thread errorReader = new Thread(){
+                            public void run(){
+                                try{
+                                    String line = "";
+                                    while((line=proc_error.readLine())!=null){
+                                        Start.checkStatus(tracker);
+                                        msg(line);
+                                        errors.append(line);
+                                    }
+                                }catch(Exception e){
+                                }
+                            }
+                        };
+                        errorReader.start();
                         while((line=in.readLine())!=null){
                             Start.checkStatus(tracker);
                             msg(line);
                             full_list += line;
                         }
-                        line = "";
-                        while((line=proc_error.readLine())!=null){
-                            Start.checkStatus(tracker);
-                            msg(line);
-                            full_list += line;
-                        }
+                        errorReader.join();
+                        full_list += errors;
                         in.close();
                         proc_error.close();
                         int runValue = proc.waitFor();

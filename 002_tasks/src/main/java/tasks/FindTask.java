@@ -33,8 +33,6 @@ public class FindTask extends Task{
             newItems.addAll(items);
             VRL u = new VRL(startPath);
             Start.checkStatus(tracker);
-            SyncObj so = Common.getSyncObj(u.toString(), prefs);
-            System.getProperties().put("crushsync.memorylog"+so.toString(), ftpLogIn);
             long min_age = 0;
             min_age += 1000 * 60 * Long.parseLong(prefs.getProperty("minutes", "0"));
             min_age += 1000 * 60 * 60 * Long.parseLong(prefs.getProperty("hours", "0"));
@@ -45,6 +43,9 @@ public class FindTask extends Task{
             int retry_delay = Integer.parseInt(prefs.getProperty("retry_delay", "0"));
             long retry_start = System.currentTimeMillis();
             while(true){
+                // each scan opens its own SyncObj, as the finally below closes it
+                SyncObj so = Common.getSyncObj(u.toString(), prefs);
+                System.getProperties().put("crushsync.memorylog"+so.toString(), ftpLogIn);
                 try{
                     check1.removeAllElements();
                     ArrayList<HashMap> v = new ArrayList();

@@ -13,8 +13,8 @@ import java.util.Properties;
 import java.util.Vector;
 
 /**
- * Calls a URL once per item, sending the post body with the configured method; destUrl and post
- * are substituted per item before each call.
+ * Calls a URL once per item with the configured method, sending the post body unless it is GET;
+ * destUrl and post are substituted per item before each call.
  */
 public class HttpTask extends Task {
 	public HttpTask(Properties prefs, Vector items, Properties info, Vector threads) {
@@ -68,7 +68,8 @@ public class HttpTask extends Task {
 							log(true, "Connecting to destUrl:" + destUrl, item);
 							urlc = (HttpURLConnection) new URL(destUrl).openConnection();
 							urlc.setReadTimeout(30000);
-							urlc.setDoOutput(true);
+							// a GET sends no body, since writing one would turn it into a POST
+							urlc.setDoOutput(!prefs.getProperty("httpMethod").trim().equalsIgnoreCase("GET"));
 							urlc.setDoInput(true);
 
 							if (prefs.getProperty("username", "").equals("") == false) {
@@ -78,9 +79,11 @@ public class HttpTask extends Task {
 							}
 							urlc.setRequestMethod(prefs.getProperty("httpMethod").toUpperCase().trim());
 
-							OutputStream os = urlc.getOutputStream();
-							os.write(post.getBytes("UTF8"));
-							os.close();
+							if (urlc.getDoOutput()) {
+								OutputStream os = urlc.getOutputStream();
+								os.write(post.getBytes("UTF8"));
+								os.close();
+							}
 
 							BufferedReader in = new BufferedReader(new InputStreamReader(urlc.getInputStream(), "UTF8"));
 							String data = "";
@@ -114,7 +117,7 @@ public class HttpTask extends Task {
 						urlc.disconnect();
 					}
 				}
-				this.log(true, "true", item);
+				this.log(success, success + "", item);
 				// Only an error from the attempts stops the remaining items; setup errors leave e2
 				// null and the next item still runs.
 				if (success == false && e2 != null) {

@@ -85,7 +85,8 @@ public class PgpTask extends Task {
 					item.put("name", file.getName() + ".pgp");
 					newItems.addElement(item);
 				} catch (Exception ex) {
-					ex.printStackTrace();
+					this.error = ex;
+					this.msg(ex);
 				}
 			}
 
@@ -109,17 +110,19 @@ public class PgpTask extends Task {
 				Start.checkStatus(tracker);
 				try {
 					// Decrypts into "<path>.decrypting", then renames it in the same folder to the
-					// name decryptFile returns, e.g. "/in/a.pgp" holding "a.txt" becomes
-					// "/in/a.txt".
+					// last segment of the name decryptFile returns, e.g. "/in/a.pgp" holding "a.txt"
+					// becomes "/in/a.txt"; the source is kept when the rename fails.
 					String newFileName = pgp.decryptFile(file.getAbsolutePath(), prefs.getProperty("key_path", ""), prefs.getProperty("key_password", ""), file.getAbsolutePath() + ".decrypting");
-					File f = new File(Common.all_but_last(file.getAbsolutePath()) + newFileName);
-					new File(file.getAbsolutePath() + ".decrypting").renameTo(f);
+					File f = new File(Common.all_but_last(file.getAbsolutePath()) + new File(newFileName).getName());
+					if (!new File(file.getAbsolutePath() + ".decrypting").renameTo(f))
+						throw new Exception("Could not rename the decrypted file to " + f);
 					file.delete();
 					item.put("url", new VRL(f.getPath()).toString());
 					item.put("name", f.getName());
 					newItems.addElement(item);
 				} catch (Exception ex) {
-					ex.printStackTrace();
+					this.error = ex;
+					this.msg(ex);
 				}
 			}
 

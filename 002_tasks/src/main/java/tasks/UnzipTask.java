@@ -86,9 +86,12 @@ public class UnzipTask extends Task {
 						// Both streams are drained on their own threads so the process cannot
 						// stall on a full pipe.
 						new Thread(new Discarder(proc.getInputStream(), new StringBuffer())).start();
-						new Thread(new Discarder(proc.getErrorStream(), errors)).start();
+						Thread errorReader = new Thread(new Discarder(proc.getErrorStream(), errors));
+						errorReader.start();
 						Start.checkStatus(tracker);
 						proc.waitFor();
+						// all of the error output is read before it is judged
+						errorReader.join();
 						// success is judged by the absence of error output
 						if (errors.length() == 0) {
 							ok = true;
@@ -159,6 +162,8 @@ public class UnzipTask extends Task {
 
 					Start.checkStatus(tracker);
 					RandomAccessFile out = new RandomAccessFile(basePath + entryPath, "rw");
+					// an existing file is overwritten, not just written over
+					out.setLength(0);
 					{
 						// The clone keeps the zip item's other properties; the item is added
 						// before its data is written.
@@ -169,13 +174,16 @@ public class UnzipTask extends Task {
 						newItems.addElement(p0);
 					}
 					// read returns -1 at the end of the entry; a 0-byte read just loops again.
-					while (bytes_read >= 0) {
-						bytes_read = zin.read(buffer);
-						if (bytes_read > 0) {
-							out.write(buffer, 0, bytes_read);
+					try {
+						while (bytes_read >= 0) {
+							bytes_read = zin.read(buffer);
+							if (bytes_read > 0) {
+								out.write(buffer, 0, bytes_read);
+							}
 						}
+					} finally {
+						out.close();
 					}
-					out.close();
 					(new File(basePath + entryPath)).setLastModified(entry.getTime());
 					Start.checkStatus(tracker);
 				}

@@ -88,12 +88,14 @@ public class JobTest{
         return s.trim();
     }
 
+    Vector logged;
+
     String log(Properties... tasks) throws Exception{
         PrintStream out = System.out;
         ByteArrayOutputStream log = new ByteArrayOutputStream();
         System.setOut(new PrintStream(log, true));
         try{
-            run(tasks);
+            logged = run(tasks);
         }finally{
             System.setOut(out);
         }
@@ -164,9 +166,32 @@ public class JobTest{
                 }
             }
         }.start();
-        Vector items = run(find("changing", "true", "retry_minutes", "1", "retry_delay", "0", "fail_no_files", "true"));
+        String log = log(find("changing", "true", "retry_minutes", "1", "retry_delay", "0", "fail_no_files", "true"));
         assertEquals("completed", tracker.getProperty("status"));
-        assertEquals("3", ((Properties)items.elementAt(0)).getProperty("size"));
+        assertEquals("3", ((Properties)logged.elementAt(0)).getProperty("size"));
+        assertTrue(log, log.split(":list ").length-1 >= 4);
+    }
+
+    @Test
+    public void copyFailsOnAFileStillChangingAtTheTimeout() throws Exception{
+        final File f = file("in/a.txt", "a");
+        new File(root()+"/out").mkdir();
+        Thread writer = new Thread(){
+            public void run(){
+                try{
+                    for(int x=0; x<12; x++){
+                        Thread.sleep(300);
+                        Files.write(f.toPath(), ("a"+x).getBytes());
+                    }
+                }catch(Exception e){
+                }
+            }
+        };
+        writer.start();
+        run(find(), copy("destPath", root()+"/out/{name}", "changed", "1", "changedTimeout", "1"));
+        writer.join();
+        assertEquals("error", tracker.getProperty("status"));
+        assertFalse(new File(root()+"/out/a.txt").exists());
     }
 
     @Test
@@ -180,11 +205,13 @@ public class JobTest{
         assertEquals(0, new File(root()+"/in").list().length);
     }
 
-    @Test
+    @Test(timeout=60000)
     public void executeRunsCommandWithArgumentsInWorkingDirectory() throws Exception{
         file("in/a.txt", "a");
         Vector items = run(find(), task("Execute", "command", "/bin/sh", "separator", "#", "argument", "-c#echo {name}; pwd", "workingDirectory", root()));
         assertEquals("a.txt"+root(), ((Properties)items.elementAt(0)).getProperty("execute_log"));
+        items = run(find(), task("Execute", "command", "/bin/sh", "separator", "#", "argument", "-c#head -c 200000 /dev/zero | tr '\\0' e >&2; echo out"));
+        assertEquals(200003, ((Properties)items.elementAt(0)).getProperty("execute_log").length());
         run(find(), task("Execute", "command", "/bin/sh", "argument", "-c;exit 3"));
         assertEquals("error", tracker.getProperty("status"));
     }
@@ -195,7 +222,7 @@ public class JobTest{
         HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/", new HttpHandler(){
             public void handle(HttpExchange ex) throws java.io.IOException{
-                got.addElement(ex.getRequestHeaders().getFirst("Authorization")+" "+new String(readAll(ex.getRequestBody())));
+                got.addElement(ex.getRequestMethod()+" "+ex.getRequestHeaders().getFirst("Authorization")+" "+new String(readAll(ex.getRequestBody())));
                 ex.sendResponseHeaders(200, 2);
                 ex.getResponseBody().write("ok".getBytes());
                 ex.close();
@@ -207,7 +234,9 @@ public class JobTest{
             String url = "http://127.0.0.1:"+server.getAddress().getPort()+"/hook";
             run(find(), task("Http", "destUrl", url, "post", "file={name}", "httpMethod", "post", "username", "u", "password", "p", "retries", "0", "maxFiles", "10", "delay", "0"));
             assertEquals("completed", tracker.getProperty("status"));
-            assertEquals("Basic dTpw file=a.txt", got.elementAt(0));
+            assertEquals("POST Basic dTpw file=a.txt", got.elementAt(0));
+            run(find(), task("Http", "destUrl", url, "post", "file={name}", "httpMethod", "get", "retries", "0", "maxFiles", "10", "delay", "0"));
+            assertEquals("GET null ", got.elementAt(1));
             server.stop(0);
             run(find(), task("Http", "destUrl", url, "httpMethod", "POST", "retries", "0", "maxFiles", "10", "delay", "0"));
             assertEquals("error", tracker.getProperty("status"));
@@ -261,6 +290,7 @@ public class JobTest{
     @Test
     public void unzipInsideTargetFolder() throws Exception{
         File zip = new File(tmp.newFolder("in"), "a.zip");
+        file("in/a/d/x.txt", "an older and longer text");
         ZipOutputStream out = new ZipOutputStream(new FileOutputStream(zip));
         for(String name : new String[]{"d/", "d/x.txt", "../evil.txt"}){
             out.putNextEntry(new ZipEntry(name));

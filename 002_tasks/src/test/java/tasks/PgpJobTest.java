@@ -42,9 +42,13 @@ public class PgpJobTest{
     }
 
     Vector job(String... kv) throws Exception{
+        return ended("completed", kv);
+    }
+
+    Vector ended(String status, String... kv) throws Exception{
         JobTest job = new JobTest();
         Vector items = job.run(JobTest.task("Find", "findUrl", "file://"+tmp.getRoot()+"/", "changing", "false"), JobTest.task("Pgp", kv));
-        assertEquals("completed", job.tracker.getProperty("status"));
+        assertEquals(status, job.tracker.getProperty("status"));
         return items;
     }
 
@@ -92,12 +96,17 @@ public class PgpJobTest{
     }
 
     @Test
-    public void wrongPasswordLeavesItemOutAndFileAsItWas() throws Exception{
+    public void failuresStopTheJobAndKeepTheFiles() throws Exception{
         file("a.txt", "secret");
+        ended("error", "encryption_method", "encrypt", "key_path", sec+"-missing");
+        assertArrayEquals(new String[]{"a.txt"}, tmp.getRoot().list());
         encrypt("false");
         String before = read("a.txt.pgp");
-        assertEquals(0, job("key_path", sec, "key_password", "bad").size());
+        assertEquals(0, ended("error", "key_path", sec, "key_password", "bad").size());
         assertEquals(before, read("a.txt.pgp"));
         assertArrayEquals(new String[]{"a.txt.pgp"}, tmp.getRoot().list());
+        new File(tmp.getRoot(), "a.txt/keep").mkdirs();
+        ended("error", "key_path", sec, "key_password", "pw", "sourceFilter", "*.pgp");
+        assertEquals(before, read("a.txt.pgp"));
     }
 }
