@@ -14,6 +14,7 @@ import java.io.RandomAccessFile;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Properties;
+import java.util.TimeZone;
 import java.util.Vector;
 
 /**
@@ -148,20 +149,25 @@ public class LocalFile{
         String s="";
         try{
             // Commands match by case-insensitive prefix. DELE and RMD both use File.delete, which
-            // removes only empty directories.
+            // removes only empty directories. A failed DELE, RMD or MKD ends up as a 550 reply
+            // through the catch below.
             if(command.toUpperCase().startsWith("DELE")){
-                new File(u.getPath()).delete();
+                if(!new File(u.getPath()).delete())
+                    throw new Exception("Delete failed.");
                 s="250 OK";
             }else if(command.toUpperCase().startsWith("RMD")){
-                new File(u.getPath()).delete();
+                if(!new File(u.getPath()).delete())
+                    throw new Exception("Delete failed.");
                 s="250 OK";
             }else if(command.toUpperCase().startsWith("MKD")){
-                new File(u.getPath()).mkdirs();
+                if(!new File(u.getPath()).mkdirs() && !new File(u.getPath()).isDirectory())
+                    throw new Exception("Directory could not be made.");
                 s="257 OK";
             }else if(command.toUpperCase().startsWith("MDTM")){
                 SimpleDateFormat sdf=new SimpleDateFormat("yyyyMMddHHmmss");
-                // Uses the default time zone. A missing file ends up as a 550 reply through the
+                // The time is given in UTC. A missing file ends up as a 550 reply through the
                 // catch below.
+                sdf.setTimeZone(TimeZone.getTimeZone("UTC"));
                 if(new File(u.getPath()).exists())
                     s="213 "+sdf.format(new Date(new File(u.getPath()).lastModified()));
                 else

@@ -78,7 +78,14 @@ public class LocalFileTest{
         write("a.txt", "abc");
         LocalFile lf = lf();
         assertEquals("213 3", lf.doCommand("SIZE", item("a.txt")));
-        assertEquals("213 "+new SimpleDateFormat("yyyyMMddHHmmss").format(new Date(new File(tmp.getRoot(), "a.txt").lastModified())), lf.doCommand("MDTM", item("a.txt")));
+        new File(tmp.getRoot(), "a.txt").setLastModified(0);
+        java.util.TimeZone zone = java.util.TimeZone.getDefault();
+        java.util.TimeZone.setDefault(java.util.TimeZone.getTimeZone("Asia/Tokyo"));
+        try{
+            assertEquals("213 19700101000000", lf.doCommand("MDTM", item("a.txt")));
+        }finally{
+            java.util.TimeZone.setDefault(zone);
+        }
         assertTrue(lf.doCommand("MDTM", item("missing")).toString().startsWith("550"));
         assertTrue(lf.doCommand("SIZE", item("missing")) instanceof Exception);
         assertEquals("257 OK", lf.doCommand("mkd", item("d/e")));
@@ -87,8 +94,9 @@ public class LocalFileTest{
         assertEquals("200 Ignoring command.", lf.doCommand("NOOP", item("d")));
         assertEquals(Boolean.TRUE, lf.rename(item("a.txt"), item("d/e/b.txt")));
         assertEquals(Boolean.FALSE, lf.rename(item("a.txt"), item("c.txt")));
-        lf.doCommand("RMD", item("d/e"));
+        assertEquals("550 Delete failed.", lf.doCommand("RMD", item("d/e")));
         assertTrue(new File(tmp.getRoot(), "d/e").exists());
+        assertTrue(lf.doCommand("MKD", item("d/e/b.txt/f")).toString().startsWith("550"));
         lf.doCommand("DELE", item("d/e/b.txt"));
         lf.doCommand("RMD", item("d/e"));
         assertFalse(new File(tmp.getRoot(), "d/e").exists());

@@ -33,7 +33,7 @@ public class DropPanel extends JPanel {
 	private static final long serialVersionUID = -6689353398435803413L;
 	DropPanel thisObj = null;
 	Properties prefs = null;
-	Scanner sc = null;
+	volatile Scanner sc = null;
 	MainFrame mainFrame = null;
 	private JTextField syncPath;
 	private JTextField syncUrl;
@@ -237,7 +237,7 @@ public class DropPanel extends JPanel {
 	public void startStopSync() {
 		new Thread(new Runnable() { public void run() {
 			try {
-				synchronized(this) {
+				synchronized(thisObj) {
 					if(sc==null) {
 						btnPurgeServerJournal.setEnabled(false);
 						btnDeleteConfiguration.setEnabled(false);
@@ -302,13 +302,14 @@ public class DropPanel extends JPanel {
 			// Every 500 ms this drains both scanner log queues, mirrors statusInfo into the
 			// labels, and saves prefs when "saveNow" is present.
 			while(sc!=null) {
+				// doStop may clear the field at any time, so each pass works on the scanner it
+				// read first
+				Scanner sc = thisObj.sc;
 				while(sc!=null && sc.log.size()>0)
 					mainFrame.log.insert( (sc.log.remove(0)).toString() +"\r\n", 0);
 				while(sc!=null && sc.logDisk.size()>0) {
 					MainFrame.append_log((sc.logDisk.remove(0)).toString());
 				}
-				// sc may be cleared by doStop while the queues are drained, so it is checked again
-				// before use.
 				if(sc==null)
 					break;
 				if(mainFrame.itemStatus!=null)
@@ -451,7 +452,7 @@ public class DropPanel extends JPanel {
 				urlc.setUseCaches(false);
 				urlc.setDoOutput(true);
 				urlc.getOutputStream().write(("command=getXMLListing&" +
-						"path=" + (syncServerPath.getText())).getBytes("UTF8"));
+						"path=" + URLEncoder.encode(syncServerPath.getText(), "UTF-8")).getBytes("UTF8"));
 				urlc.getResponseCode();
 				in = urlc.getInputStream();        
 		        b = new byte[32768];
@@ -478,7 +479,7 @@ public class DropPanel extends JPanel {
 					urlc.setDoOutput(true);
 					// lastRID is set to the current time in milliseconds.
 					urlc.getOutputStream().write(("command=getSyncTableData&" +
-							"path=" + (syncServerPath.getText()) + "&" +
+							"path=" + URLEncoder.encode(syncServerPath.getText(), "UTF-8") + "&" +
 							"table=files&" +
 							"lastRID=" + System.currentTimeMillis()).getBytes("UTF8"));
 					urlc.getResponseCode();
@@ -532,7 +533,7 @@ public class DropPanel extends JPanel {
 					urlc.setUseCaches(false);
 					urlc.setDoOutput(true);
 					urlc.getOutputStream().write(("command=purgeSync&" +
-							"path=" + (syncServerPath.getText())).getBytes("UTF8"));
+							"path=" + URLEncoder.encode(syncServerPath.getText(), "UTF-8")).getBytes("UTF8"));
 					urlc.getResponseCode();
 					bytesRead = 0;
 			        result = "";

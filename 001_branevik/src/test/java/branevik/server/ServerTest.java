@@ -161,6 +161,9 @@ public class ServerTest{
         }
         client.stop();
         waitFor(() -> server.connected_users==0 && users().isEmpty());
+        java.lang.reflect.Field sshd = branevik.server.ssh.ServerSessionSSH.class.getDeclaredField("sshd");
+        sshd.setAccessible(true);
+        waitFor(() -> ((org.apache.sshd.server.SshServer)sshd.get(null)).getActiveSessions().isEmpty());
     }
 
     static SSLSocket admin(String type, String userPass) throws Exception{

@@ -7,6 +7,7 @@ import branevik.server.ServerStatus;
 
 import java.io.BufferedInputStream;
 import java.io.IOException;
+import java.net.InetSocketAddress;
 import java.net.Socket;
 import java.util.Properties;
 
@@ -30,7 +31,7 @@ public class SSHSocket extends Socket{
 			}
 			// not a remote admin connection, so relay the stream to the local SSH server
 			bis.reset();
-			sockOut.connect(new Socket("127.0.0.1",localSSHPort).getRemoteSocketAddress());
+			sockOut.connect(new InetSocketAddress("127.0.0.1",localSSHPort));
 			ServerSessionSSH.connectionLookup.put(sockOut.getLocalPort()+"", p);
 			Properties server_item = (Properties)p.get("server_item");
 			sockIn.setSoTimeout(Integer.parseInt(server_item.getProperty("ssh_session_timeout", "300"))*1000);
@@ -97,6 +98,8 @@ public class SSHSocket extends Socket{
 				}
 				ServerStatus.thisObj.remove_user(thisSession.user_info);
 				sockIn.close();
+				// a refused login ends the connection; it is not relayed
+				return true;
 			}
 		}
 		return false;
