@@ -68,8 +68,7 @@ public class HttpTask extends Task {
 							log(true, "Connecting to destUrl:" + destUrl, item);
 							urlc = (HttpURLConnection) new URL(destUrl).openConnection();
 							urlc.setReadTimeout(30000);
-							// a GET sends no body, since writing one would turn it into a POST
-							urlc.setDoOutput(!prefs.getProperty("httpMethod").trim().equalsIgnoreCase("GET"));
+							urlc.setDoOutput(true);
 							urlc.setDoInput(true);
 
 							if (prefs.getProperty("username", "").equals("") == false) {
@@ -79,7 +78,8 @@ public class HttpTask extends Task {
 							}
 							urlc.setRequestMethod(prefs.getProperty("httpMethod").toUpperCase().trim());
 
-							if (urlc.getDoOutput()) {
+							// a GET sends no body, since opening the output stream would turn it into a POST
+							if (!urlc.getRequestMethod().equals("GET")) {
 								OutputStream os = urlc.getOutputStream();
 								os.write(post.getBytes("UTF8"));
 								os.close();
