@@ -9,6 +9,7 @@ import java.awt.Color;
 import java.awt.Component;
 import java.awt.Dimension;
 import java.awt.FlowLayout;
+import java.awt.Font;
 import java.awt.Rectangle;
 import java.awt.event.ActionEvent;
 import java.awt.event.FocusAdapter;
@@ -64,39 +65,39 @@ public class TunnelConfig extends JPanel
 	 * Display names only. Row i here always stands for tunnels.elementAt(i).
 	 */
 	DefaultListModel tunnels_model = new DefaultListModel();
-	java.util.Vector tunnels = new java.util.Vector();
+	Vector tunnels = new Vector();
 	JTabbedPane tunnelConfigTabs = new JTabbedPane(SwingConstants.TOP);
 	String lastId = "";
 	
 
 	private JButton tunnel_remove = new JButton();
 	private JList tunnelList = new JList();
-	private JLabel jLabel412 = new JLabel();
+	private JLabel lblTunnelsInfo = new JLabel();
 	private JButton tunnel_copy = new JButton();
 	private JButton tunnel_add = new JButton();
 	private JScrollPane tunnelsScrollPane = new JScrollPane();
-	private JLabel jLabel413 = new JLabel();
+	private JLabel lblTunnelName = new JLabel();
 	private JTextField tunnelName = new JTextField();
 	private JPanel tunnelConfigPanel = new JPanel();
-	private JLabel jLabel414 = new JLabel();
+	private JLabel lblDestinationHost = new JLabel();
 	private JTextField tunnelDestinationHost = new JTextField();
-	private JLabel jLabel415 = new JLabel();
+	private JLabel lblDestinationPort = new JLabel();
 	private JTextField tunnelDestinationPort = new JTextField();
-	private JLabel jLabel416 = new JLabel();
+	private JLabel lblLocalClientIp = new JLabel();
 	private JTextField tunnelLocalServerPort = new JTextField();
 	private JPanel tunnelServerPanel = new JPanel();
 	private JPanel tunnelClientPanel = new JPanel();
 	private JCheckBox tunnelReverse = new JCheckBox();
-	private JLabel jLabel417 = new JLabel();
+	private JLabel lblConnectButton = new JLabel();
 	private JTextField tunnelConnectButton = new JTextField();
 	private JTextField tunnelDisconnectButton = new JTextField();
-	private JLabel jLabel418 = new JLabel();
-	private JLabel jLabel419 = new JLabel();
+	private JLabel lblDisconnectButton = new JLabel();
+	private JLabel lblRunAfterConnect = new JLabel();
 	private JComboBox tunnelRunAfterConnect = new JComboBox();
-	private JLabel jLabel4110 = new JLabel();
+	private JLabel lblRunBeforeDisconnect = new JLabel();
 	private JComboBox tunnelRunBeforeDisconnect = new JComboBox();
-	private TitledBorder titledBorder1;
-	private TitledBorder titledBorder2;
+	private TitledBorder serverBorder;
+	private TitledBorder clientBorder;
 
 	/**
 	 * Starts true, so save_tunnel does nothing until a tunnel has been loaded from the list. While
@@ -117,7 +118,7 @@ public class TunnelConfig extends JPanel
 	private final JTextField minFastSpeed = new JTextField();
 	private final JLabel lblMinSlowSpeed = new JLabel();
 	private final JTextField minSlowSpeed = new JTextField();
-	private final JLabel label = new JLabel();
+	private final JLabel lblSpacer = new JLabel();
 	private final JLabel lblSpeedThresholdPercentage = new JLabel();
 	private final JTextField speedThreshold = new JTextField();
 	
@@ -131,8 +132,8 @@ public class TunnelConfig extends JPanel
 		tunnels_model = new DefaultListModel();
 		tunnelList.setModel(tunnels_model);
 		
-		titledBorder1 = new TitledBorder("Server");
-		titledBorder2 = new TitledBorder("Client");
+		serverBorder = new TitledBorder("Server");
+		clientBorder = new TitledBorder("Client");
 		this.setLayout(null);
 		tunnel_remove.addActionListener(new java.awt.event.ActionListener()
 		{
@@ -157,10 +158,10 @@ public class TunnelConfig extends JPanel
 				tunnelList_valueChanged(e);
 			}
 		});
-		jLabel412.setBounds(new Rectangle(107, 0, 363, 16));
-		jLabel412.setText( "Tunnels allow for specific access to services on your network.");
-		jLabel412.setHorizontalAlignment(SwingConstants.CENTER);
-		jLabel412.setFont( new java.awt.Font("Arial", 0, 12));
+		lblTunnelsInfo.setBounds(new Rectangle(107, 0, 363, 16));
+		lblTunnelsInfo.setText( "Tunnels allow for specific access to services on your network.");
+		lblTunnelsInfo.setHorizontalAlignment(SwingConstants.CENTER);
+		lblTunnelsInfo.setFont( new Font("Arial", Font.PLAIN, 12));
 		tunnel_copy.addActionListener(new java.awt.event.ActionListener()
 		{
 			public void actionPerformed(java.awt.event.ActionEvent e)
@@ -194,7 +195,7 @@ public class TunnelConfig extends JPanel
 		tunnelsScrollPane.setViewportView(tunnelList);
 		
 		this.add(tunnel_remove, null);
-		this.add(jLabel412, null);
+		this.add(lblTunnelsInfo, null);
 		this.add(tunnel_copy, null);
 		this.add(tunnel_add, null);
 		this.add(tunnelsScrollPane, null);
@@ -229,16 +230,16 @@ public class TunnelConfig extends JPanel
 		
 		tunnelConfigTabs.setBounds(1, 26, 569, 444);
 		tunnelConfigPanel.add(tunnelConfigTabs);
-		JPanel panel = new JPanel();
-		tunnelConfigTabs.addTab("Config", null, panel, null);
-		panel.setLayout(null);
-		jLabel413.setBounds(7, 9, 98, 16);
-		panel.add(jLabel413);
-		jLabel413.setFont( new java.awt.Font("Arial", 0, 12));
-		jLabel413.setAlignmentX((float) 0.5);
-		jLabel413.setText("Tunnel Name:");
+		JPanel configTab = new JPanel();
+		tunnelConfigTabs.addTab("Config", null, configTab, null);
+		configTab.setLayout(null);
+		lblTunnelName.setBounds(7, 9, 98, 16);
+		configTab.add(lblTunnelName);
+		lblTunnelName.setFont( new Font("Arial", Font.PLAIN, 12));
+		lblTunnelName.setAlignmentX(Component.CENTER_ALIGNMENT);
+		lblTunnelName.setText("Tunnel Name:");
 		tunnelName.setBounds(96, 7, 162, 22);
-		panel.add(tunnelName);
+		configTab.add(tunnelName);
 		tunnelName.addKeyListener(new KeyAdapter()
 		{
 			public void keyReleased(KeyEvent e)
@@ -255,7 +256,7 @@ public class TunnelConfig extends JPanel
 				save_tunnel(e);
 			}
 		});
-		tunnelName.setFont( new java.awt.Font("Arial", 0, 12));
+		tunnelName.setFont( new Font("Arial", Font.PLAIN, 12));
 		tunnelName.setToolTipText("This is the name of the tunnel that the user will see, and the name shown in the user manager.");
 		autoStart.setToolTipText("Tunnel will start right away without user interaction.");
 		
@@ -269,13 +270,13 @@ public class TunnelConfig extends JPanel
 				save_tunnel(null);
 			}
 		});
-		panel.add(autoStart);
-		jLabel414.setBounds(new Rectangle(3, 22, 107, 16));
-		jLabel414.setText("Destination Host:");
-		jLabel414.setAlignmentX((float) 0.5);
-		jLabel414.setHorizontalAlignment(SwingConstants.RIGHT);
-		jLabel414.setFont( new java.awt.Font("Arial", 0, 12));
-		tunnelDestinationHost.setFont( new java.awt.Font("Arial", 0, 12));
+		configTab.add(autoStart);
+		lblDestinationHost.setBounds(new Rectangle(3, 22, 107, 16));
+		lblDestinationHost.setText("Destination Host:");
+		lblDestinationHost.setAlignmentX(Component.CENTER_ALIGNMENT);
+		lblDestinationHost.setHorizontalAlignment(SwingConstants.RIGHT);
+		lblDestinationHost.setFont( new Font("Arial", Font.PLAIN, 12));
+		tunnelDestinationHost.setFont( new Font("Arial", Font.PLAIN, 12));
 		tunnelDestinationHost.setToolTipText("Destination for where this tunnel connects to.  The server makes an outgoing connection to this location.");
 		tunnelDestinationHost.setBounds(new Rectangle(114, 19, 186, 22));
 		tunnelDestinationHost.addKeyListener(new java.awt.event.KeyAdapter()
@@ -293,16 +294,16 @@ public class TunnelConfig extends JPanel
 			}
 		});
 		tunnelServerPanel.setBounds(6, 32, 539, 47);
-		panel.add(tunnelServerPanel);
-		tunnelServerPanel.setBorder(titledBorder1);
+		configTab.add(tunnelServerPanel);
+		tunnelServerPanel.setBorder(serverBorder);
 		tunnelServerPanel.setLayout(null);
-		jLabel415.setFont( new java.awt.Font("Arial", 0, 12));
-		jLabel415.setAlignmentX((float) 0.5);
-		jLabel415.setHorizontalAlignment(SwingConstants.TRAILING);
-		jLabel415.setText("Port:");
-		jLabel415.setBounds(new Rectangle(312, 19, 40, 16));
-		tunnelServerPanel.add(jLabel415, null);
-		tunnelServerPanel.add(jLabel414, null);
+		lblDestinationPort.setFont( new Font("Arial", Font.PLAIN, 12));
+		lblDestinationPort.setAlignmentX(Component.CENTER_ALIGNMENT);
+		lblDestinationPort.setHorizontalAlignment(SwingConstants.TRAILING);
+		lblDestinationPort.setText("Port:");
+		lblDestinationPort.setBounds(new Rectangle(312, 19, 40, 16));
+		tunnelServerPanel.add(lblDestinationPort, null);
+		tunnelServerPanel.add(lblDestinationHost, null);
 		tunnelServerPanel.add(tunnelDestinationHost, null);
 		tunnelDestinationPort.setBounds(new Rectangle(356, 16, 68, 22));
 		tunnelDestinationPort.addKeyListener(new java.awt.event.KeyAdapter()
@@ -319,17 +320,17 @@ public class TunnelConfig extends JPanel
 				save_tunnel(e);
 			}
 		});
-		tunnelDestinationPort.setFont( new java.awt.Font("Arial", 0, 12));
+		tunnelDestinationPort.setFont( new Font("Arial", Font.PLAIN, 12));
 		tunnelDestinationPort.setToolTipText("Destination for where this tunnel connects to.  The server makes an outgoing connection to this location.");
 		tunnelServerPanel.add(tunnelDestinationPort, null);
 		
 
-		jLabel417.setBounds(new Rectangle(5, 22, 143, 16));
-		jLabel417.setText("Connect Button's Text:");
-		jLabel417.setAlignmentX((float) 0.5);
-		jLabel417.setFont( new java.awt.Font("Arial", 0, 12));
+		lblConnectButton.setBounds(new Rectangle(5, 22, 143, 16));
+		lblConnectButton.setText("Connect Button's Text:");
+		lblConnectButton.setAlignmentX(Component.CENTER_ALIGNMENT);
+		lblConnectButton.setFont( new Font("Arial", Font.PLAIN, 12));
 		tunnelConnectButton.setToolTipText("");
-		tunnelConnectButton.setFont( new java.awt.Font("Arial", 0, 12));
+		tunnelConnectButton.setFont( new Font("Arial", Font.PLAIN, 12));
 		tunnelConnectButton.setBounds(new Rectangle(155, 19, 90, 22));
 		tunnelConnectButton.addKeyListener(new java.awt.event.KeyAdapter()
 		{
@@ -360,16 +361,16 @@ public class TunnelConfig extends JPanel
 				save_tunnel(e);
 			}
 		});
-		tunnelDisconnectButton.setFont( new java.awt.Font("Arial", 0, 12));
+		tunnelDisconnectButton.setFont( new Font("Arial", Font.PLAIN, 12));
 		tunnelDisconnectButton.setToolTipText("");
-		jLabel418.setFont( new java.awt.Font("Arial", 0, 12));
-		jLabel418.setAlignmentX((float) 0.5);
-		jLabel418.setText("Disconnect Button's Text:");
-		jLabel418.setBounds(new Rectangle(5, 50, 151, 16));
-		jLabel419.setFont( new java.awt.Font("Arial", 0, 12));
-		jLabel419.setAlignmentX((float) 0.5);
-		jLabel419.setText("Run after connecting:");
-		jLabel419.setBounds(new Rectangle(6, 92, 143, 16));
+		lblDisconnectButton.setFont( new Font("Arial", Font.PLAIN, 12));
+		lblDisconnectButton.setAlignmentX(Component.CENTER_ALIGNMENT);
+		lblDisconnectButton.setText("Disconnect Button's Text:");
+		lblDisconnectButton.setBounds(new Rectangle(5, 50, 151, 16));
+		lblRunAfterConnect.setFont( new Font("Arial", Font.PLAIN, 12));
+		lblRunAfterConnect.setAlignmentX(Component.CENTER_ALIGNMENT);
+		lblRunAfterConnect.setText("Run after connecting:");
+		lblRunAfterConnect.setBounds(new Rectangle(6, 92, 143, 16));
 		tunnelRunAfterConnect.setBounds(new Rectangle(160, 87, 374, 27));
 		tunnelRunAfterConnect.addActionListener(new java.awt.event.ActionListener()
 		{
@@ -378,10 +379,10 @@ public class TunnelConfig extends JPanel
 				tunnelRunAfterConnect_actionPerformed(e);
 			}
 		});
-		jLabel4110.setBounds(new Rectangle(6, 125, 155, 16));
-		jLabel4110.setText("Run before disconnecting:");
-		jLabel4110.setAlignmentX((float) 0.5);
-		jLabel4110.setFont( new java.awt.Font("Arial", 0, 12));
+		lblRunBeforeDisconnect.setBounds(new Rectangle(6, 125, 155, 16));
+		lblRunBeforeDisconnect.setText("Run before disconnecting:");
+		lblRunBeforeDisconnect.setAlignmentX(Component.CENTER_ALIGNMENT);
+		lblRunBeforeDisconnect.setFont( new Font("Arial", Font.PLAIN, 12));
 		tunnelRunBeforeDisconnect.setBounds(new Rectangle(160, 120, 374, 27));
 		tunnelRunBeforeDisconnect.addActionListener(new java.awt.event.ActionListener()
 		{
@@ -390,17 +391,17 @@ public class TunnelConfig extends JPanel
 				tunnelRunBeforeDisconnect_actionPerformed(e);
 			}
 		});
-		jLabel416.setHorizontalAlignment(SwingConstants.RIGHT);
-		jLabel416.setFont(new java.awt.Font("Arial", 0, 12));
-		jLabel416.setAlignmentX((float) 0.5);
-		jLabel416.setText("Local Client IP:");
-		jLabel416.setBounds(new Rectangle(5, 22, 107, 16));
+		lblLocalClientIp.setHorizontalAlignment(SwingConstants.RIGHT);
+		lblLocalClientIp.setFont(new Font("Arial", Font.PLAIN, 12));
+		lblLocalClientIp.setAlignmentX(Component.CENTER_ALIGNMENT);
+		lblLocalClientIp.setText("Local Client IP:");
+		lblLocalClientIp.setBounds(new Rectangle(5, 22, 107, 16));
 		tunnelClientPanel.setBounds(6, 81, 539, 57);
-		panel.add(tunnelClientPanel);
-		tunnelClientPanel.setBorder(titledBorder2);
+		configTab.add(tunnelClientPanel);
+		tunnelClientPanel.setBorder(clientBorder);
 		tunnelClientPanel.setLayout(null);
 
-		tunnelClientPanel.add(jLabel416, null);
+		tunnelClientPanel.add(lblLocalClientIp, null);
 		tunnelReverse.setText("Reverse?");
 		tunnelReverse.setBounds(new Rectangle(388, 20, 100, 22));
 		tunnelReverse.addActionListener(new java.awt.event.ActionListener()
@@ -413,7 +414,7 @@ public class TunnelConfig extends JPanel
 
 		tunnelBindIp = new JTextField();
 		tunnelBindIp.setToolTipText("This is the local IP the tunnel will bind to.");
-		tunnelBindIp.setFont(new java.awt.Font("Arial", 0, 12));
+		tunnelBindIp.setFont(new Font("Arial", Font.PLAIN, 12));
 		tunnelBindIp.setBounds(new Rectangle(115, 19, 105, 22));
 		tunnelBindIp.setBounds(115, 19, 125, 22);
 		tunnelBindIp.addKeyListener(new KeyAdapter() {
@@ -426,9 +427,9 @@ public class TunnelConfig extends JPanel
 
 		JLabel lblPort = new JLabel();
 		lblPort.setText("Port:");
-		lblPort.setFont(new java.awt.Font("Arial", 0, 12));
+		lblPort.setFont(new Font("Arial", Font.PLAIN, 12));
 		lblPort.setBounds(new Rectangle(5, 22, 117, 16));
-		lblPort.setAlignmentX((float) 0.5);
+		lblPort.setAlignmentX(Component.CENTER_ALIGNMENT);
 		lblPort.setBounds(243, 22, 47, 16);
 		tunnelClientPanel.add(lblPort);
 		tunnelLocalServerPort.setBounds(new Rectangle(283, 20, 105, 22));
@@ -446,24 +447,24 @@ public class TunnelConfig extends JPanel
 				save_tunnel(e);
 			}
 		});
-		tunnelLocalServerPort.setFont( new java.awt.Font("Arial", 0, 12));
+		tunnelLocalServerPort.setFont( new Font("Arial", Font.PLAIN, 12));
 		tunnelLocalServerPort.setToolTipText("This is the local port the user will connect to on their machine to reach the destination host:port.");
 		tunnelClientPanel.add(tunnelLocalServerPort, null);
 		tunnelClientPanel.add(tunnelReverse, null);
 
 
-		JPanel panel_1 = new JPanel();
-		panel_1.setBorder(new TitledBorder(new EtchedBorder(EtchedBorder.LOWERED, null, null), "Tweaks (advanced settings)", TitledBorder.LEADING, TitledBorder.TOP, null, new Color(0, 0, 0)));
-		panel_1.setBounds(6, 135, 539, 100);
-		panel.add(panel_1);
-		panel_1.setLayout(new FlowLayout(FlowLayout.CENTER, 5, 5));
+		JPanel tweaksPanel = new JPanel();
+		tweaksPanel.setBorder(new TitledBorder(new EtchedBorder(EtchedBorder.LOWERED, null, null), "Tweaks (advanced settings)", TitledBorder.LEADING, TitledBorder.TOP, null, new Color(0, 0, 0)));
+		tweaksPanel.setBounds(6, 135, 539, 100);
+		configTab.add(tweaksPanel);
+		tweaksPanel.setLayout(new FlowLayout(FlowLayout.CENTER, 5, 5));
 
 		JLabel lblStableSeconds = new JLabel();
 		lblStableSeconds.setText("Stable Seconds:");
 		lblStableSeconds.setHorizontalAlignment(SwingConstants.RIGHT);
-		lblStableSeconds.setFont(new java.awt.Font("Arial", 0, 12));
-		lblStableSeconds.setAlignmentX((float) 0.5);
-		panel_1.add(lblStableSeconds);
+		lblStableSeconds.setFont(new Font("Arial", Font.PLAIN, 12));
+		lblStableSeconds.setAlignmentX(Component.CENTER_ALIGNMENT);
+		tweaksPanel.add(lblStableSeconds);
 		stableSeconds = new JTextField();
 		stableSeconds.addKeyListener(new KeyAdapter() {
 			@Override
@@ -473,15 +474,15 @@ public class TunnelConfig extends JPanel
 		});
 		stableSeconds.setPreferredSize(new Dimension(34, 28));
 		stableSeconds.setToolTipText("Number of seconds to build an average speed for a single connection.  Once we hit this time, then we start adding channels.  When stable seconds is reached, we give a one time channel ramp up of 2x, then honor the channel ramp up.");
-		stableSeconds.setFont(new java.awt.Font("Arial", 0, 12));
-		panel_1.add(stableSeconds);
+		stableSeconds.setFont(new Font("Arial", Font.PLAIN, 12));
+		tweaksPanel.add(stableSeconds);
 
 		JLabel lblChannelRampUp = new JLabel();
 		lblChannelRampUp.setText("Channel Ramp Up:");
 		lblChannelRampUp.setHorizontalAlignment(SwingConstants.TRAILING);
-		lblChannelRampUp.setFont(new java.awt.Font("Arial", 0, 12));
-		lblChannelRampUp.setAlignmentX((float) 0.5);
-		panel_1.add(lblChannelRampUp);
+		lblChannelRampUp.setFont(new Font("Arial", Font.PLAIN, 12));
+		lblChannelRampUp.setAlignmentX(Component.CENTER_ALIGNMENT);
+		tweaksPanel.add(lblChannelRampUp);
 		channelRampUp = new JTextField();
 		channelRampUp.addKeyListener(new KeyAdapter() {
 			@Override
@@ -491,13 +492,13 @@ public class TunnelConfig extends JPanel
 		});
 		channelRampUp.setPreferredSize(new Dimension(34, 28));
 		channelRampUp.setToolTipText("When we add channels, how many do we add at a time.");
-		channelRampUp.setFont(new java.awt.Font("Arial", 0, 12));
-		panel_1.add(channelRampUp);
+		channelRampUp.setFont(new Font("Arial", Font.PLAIN, 12));
+		tweaksPanel.add(channelRampUp);
 		lblMinFastSpeed.setText("Min fast speed:");
 		lblMinFastSpeed.setHorizontalAlignment(SwingConstants.TRAILING);
-		lblMinFastSpeed.setFont(new java.awt.Font("Arial", 0, 12));
-		lblMinFastSpeed.setAlignmentX((float) 0.5);
-		panel_1.add(lblMinFastSpeed);
+		lblMinFastSpeed.setFont(new Font("Arial", Font.PLAIN, 12));
+		lblMinFastSpeed.setAlignmentX(Component.CENTER_ALIGNMENT);
+		tweaksPanel.add(lblMinFastSpeed);
 		minFastSpeed.addKeyListener(new KeyAdapter() {
 			@Override
 			public void keyReleased(KeyEvent e) {
@@ -506,20 +507,20 @@ public class TunnelConfig extends JPanel
 		});
 		minFastSpeed.setToolTipText("Speed per channel must be at least this or we won't bother adding channels.");
 		minFastSpeed.setPreferredSize(new Dimension(54, 28));
-		minFastSpeed.setFont(new java.awt.Font("Arial", 0, 12));
-		panel_1.add(minFastSpeed);
+		minFastSpeed.setFont(new Font("Arial", Font.PLAIN, 12));
+		tweaksPanel.add(minFastSpeed);
 		// The blank text gives this label a width, so it works as a spacer between fields in the
 		// FlowLayout row.
-		label.setText("                     ");
-		label.setHorizontalAlignment(SwingConstants.TRAILING);
-		label.setFont(new java.awt.Font("Arial", 0, 12));
-		label.setAlignmentX((float) 0.5);
-		panel_1.add(label);
+		lblSpacer.setText("                     ");
+		lblSpacer.setHorizontalAlignment(SwingConstants.TRAILING);
+		lblSpacer.setFont(new Font("Arial", Font.PLAIN, 12));
+		lblSpacer.setAlignmentX(Component.CENTER_ALIGNMENT);
+		tweaksPanel.add(lblSpacer);
 		lblMinSlowSpeed.setText("Min slow speed:");
 		lblMinSlowSpeed.setHorizontalAlignment(SwingConstants.TRAILING);
-		lblMinSlowSpeed.setFont(new java.awt.Font("Arial", 0, 12));
-		lblMinSlowSpeed.setAlignmentX((float) 0.5);
-		panel_1.add(lblMinSlowSpeed);
+		lblMinSlowSpeed.setFont(new Font("Arial", Font.PLAIN, 12));
+		lblMinSlowSpeed.setAlignmentX(Component.CENTER_ALIGNMENT);
+		tweaksPanel.add(lblMinSlowSpeed);
 		minSlowSpeed.addKeyListener(new KeyAdapter() {
 			@Override
 			public void keyReleased(KeyEvent e) {
@@ -528,13 +529,13 @@ public class TunnelConfig extends JPanel
 		});
 		minSlowSpeed.setToolTipText("If speed is less than this, we start dropping channels. (Tunnel is likely idle)");
 		minSlowSpeed.setPreferredSize(new Dimension(54, 28));
-		minSlowSpeed.setFont(new java.awt.Font("Arial", 0, 12));
-		panel_1.add(minSlowSpeed);
+		minSlowSpeed.setFont(new Font("Arial", Font.PLAIN, 12));
+		tweaksPanel.add(minSlowSpeed);
 		lblSpeedThresholdPercentage.setText("Speed threshold percentage:");
 		lblSpeedThresholdPercentage.setHorizontalAlignment(SwingConstants.TRAILING);
-		lblSpeedThresholdPercentage.setFont(new java.awt.Font("Arial", 0, 12));
-		lblSpeedThresholdPercentage.setAlignmentX((float) 0.5);
-		panel_1.add(lblSpeedThresholdPercentage);
+		lblSpeedThresholdPercentage.setFont(new Font("Arial", Font.PLAIN, 12));
+		lblSpeedThresholdPercentage.setAlignmentX(Component.CENTER_ALIGNMENT);
+		tweaksPanel.add(lblSpeedThresholdPercentage);
 		speedThreshold.addKeyListener(new KeyAdapter() {
 			@Override
 			public void keyReleased(KeyEvent e) {
@@ -543,21 +544,21 @@ public class TunnelConfig extends JPanel
 		});
 		speedThreshold.setToolTipText("Percentage that the speed must be under before we will add a new channel.");
 		speedThreshold.setPreferredSize(new Dimension(34, 28));
-		speedThreshold.setFont(new java.awt.Font("Arial", 0, 12));
-		panel_1.add(speedThreshold);
+		speedThreshold.setFont(new Font("Arial", Font.PLAIN, 12));
+		tweaksPanel.add(speedThreshold);
 
 		
 
 		httpTunnelOptionsPanel.setBounds(6, 239, 539, 156);
-		panel.add(httpTunnelOptionsPanel);
+		configTab.add(httpTunnelOptionsPanel);
 		httpTunnelOptionsPanel.setLayout(null);
-		httpTunnelOptionsPanel.add(jLabel417, null);
+		httpTunnelOptionsPanel.add(lblConnectButton, null);
 		httpTunnelOptionsPanel.add(tunnelConnectButton, null);
 		JLabel lblDefaultInChannels = new JLabel();
 		lblDefaultInChannels.setText("In Channels:");
-		lblDefaultInChannels.setFont(new java.awt.Font("Arial", 0, 12));
+		lblDefaultInChannels.setFont(new Font("Arial", Font.PLAIN, 12));
 		lblDefaultInChannels.setBounds(new Rectangle(5, 22, 143, 16));
-		lblDefaultInChannels.setAlignmentX((float) 0.5);
+		lblDefaultInChannels.setAlignmentX(Component.CENTER_ALIGNMENT);
 		lblDefaultInChannels.setBounds(255, 22, 90, 16);
 		httpTunnelOptionsPanel.add(lblDefaultInChannels);
 		channelsInMax = new JTextField();
@@ -572,17 +573,17 @@ public class TunnelConfig extends JPanel
 			}
 		});
 		channelsInMax.setToolTipText("Maximum that the tunnel can grow to, or the user can adjust it to.");
-		channelsInMax.setFont(new java.awt.Font("Arial", 0, 12));
+		channelsInMax.setFont(new Font("Arial", Font.PLAIN, 12));
 		channelsInMax.setBounds(new Rectangle(155, 18, 90, 22));
 		channelsInMax.setBounds(341, 18, 33, 22);
 		httpTunnelOptionsPanel.add(channelsInMax);
-		httpTunnelOptionsPanel.add(jLabel418, null);
+		httpTunnelOptionsPanel.add(lblDisconnectButton, null);
 		httpTunnelOptionsPanel.add(tunnelDisconnectButton, null);
 		JLabel lblDefaultOutChannels = new JLabel();
 		lblDefaultOutChannels.setText("Out Channels:");
-		lblDefaultOutChannels.setFont(new java.awt.Font("Arial", 0, 12));
+		lblDefaultOutChannels.setFont(new Font("Arial", Font.PLAIN, 12));
 		lblDefaultOutChannels.setBounds(new Rectangle(5, 22, 143, 16));
-		lblDefaultOutChannels.setAlignmentX((float) 0.5);
+		lblDefaultOutChannels.setAlignmentX(Component.CENTER_ALIGNMENT);
 		lblDefaultOutChannels.setBounds(255, 50, 95, 16);
 		httpTunnelOptionsPanel.add(lblDefaultOutChannels);
 		channelsOutMax = new JTextField();
@@ -597,13 +598,13 @@ public class TunnelConfig extends JPanel
 			}
 		});
 		channelsOutMax.setToolTipText("Maximum that the tunnel can grow to, or the user can adjust it to.");
-		channelsOutMax.setFont(new java.awt.Font("Arial", 0, 12));
+		channelsOutMax.setFont(new Font("Arial", Font.PLAIN, 12));
 		channelsOutMax.setBounds(new Rectangle(155, 18, 90, 22));
 		channelsOutMax.setBounds(341, 46, 33, 22);
 		httpTunnelOptionsPanel.add(channelsOutMax);
-		httpTunnelOptionsPanel.add(jLabel419, null);
+		httpTunnelOptionsPanel.add(lblRunAfterConnect, null);
 		httpTunnelOptionsPanel.add(tunnelRunAfterConnect, null);
-		httpTunnelOptionsPanel.add(jLabel4110, null);
+		httpTunnelOptionsPanel.add(lblRunBeforeDisconnect, null);
 		httpTunnelOptionsPanel.add(tunnelRunBeforeDisconnect, null);
 
 		// The third menuItem argument is the value stored under runAfterConnect. The empty value
