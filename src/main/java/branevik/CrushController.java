@@ -107,7 +107,7 @@ public class CrushController
         if(action.equals("create") || action.equals("query"))
             return cmdItem.get("server_item");
         else
-            return (Thread)cmdItem.get("thread");
+            return cmdItem.get("thread");
     }
 
     // queues a command for the server's command processor

@@ -64,7 +64,6 @@ public class LocalFile{
 
             // index 0 is unused so month numbers map directly
             String[] months={"not zero based", "Jan", "Feb", "Mar", "Apr", "May", "Jun", "Jul", "Aug", "Sep", "Oct", "Nov", "Dec"};
-            SimpleDateFormat bSDF1=new SimpleDateFormat ("yyyy-MM-dd");
             SimpleDateFormat mmmSDF=new SimpleDateFormat ("MM");
             SimpleDateFormat ddSDF=new SimpleDateFormat ("dd");
             SimpleDateFormat yyyySDF=new SimpleDateFormat ("yyyy");

@@ -72,7 +72,7 @@ public class CopyTask extends Task{
             destination_path = Common.dots(destination_path);
             destination_path = Common.replace_str(destination_path, "\\", "/");
             // Protect the protocol separator while collapsing double slashes
-            destination_path = Common.replace_str(destination_path, "://", ":" + "\\\\");
+            destination_path = Common.replace_str(destination_path, "://", ":\\\\");
             destination_path = Common.replace_str(destination_path, "//", "/");
             destination_path = Common.replace_str(destination_path, ":\\\\", "://");
             if (destination_path.startsWith("/"))

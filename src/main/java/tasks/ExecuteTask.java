@@ -49,7 +49,7 @@ public class ExecuteTask extends Task{
                     new_list += " "+argument;
                     Start.checkStatus(tracker);
                     try{
-                        String[] parts = (prefs.getProperty("command")+prefs.getProperty("separator", ";")+prefs.getProperty("argument", "")).split(""+prefs.getProperty("separator", ";"));
+                        String[] parts = (prefs.getProperty("command")+prefs.getProperty("separator", ";")+prefs.getProperty("argument", "")).split(prefs.getProperty("separator", ";"));
                         Vector argList = new Vector();
                         for( int i=0; i<parts.length; i++ ){
                             argList.addElement(replace_vars_line(parts[i], item, info));

@@ -91,8 +91,7 @@ public class FindTask extends Task{
                             }
                         }
                     }
-                    boolean same = true;
-                    same = check1.size()==check2.size()||prefs.getProperty("changing", "true").equals("false");
+                    boolean same = check1.size()==check2.size()||prefs.getProperty("changing", "true").equals("false");
                     if( same ){
                         if( prefs.getProperty("changing", "true").equals("true") ){
                             for(int x=0; x<check1.size(); x++){

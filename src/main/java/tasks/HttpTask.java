@@ -35,8 +35,7 @@ public class HttpTask extends Task {
 			newItems.addAll(items);
 			for (int x = 0; x < items.size(); x++) {
 				boolean success = false;
-				// last error seen while retrying
-				Exception e2 = null;
+				Exception lastError = null;
 				Start.checkStatus(tracker);
 				// if we are recent jobs type we will just process the last one added
 				if (prefs.getProperty("recent", "").equals("true")) {
@@ -95,7 +94,7 @@ public class HttpTask extends Task {
 							success = true;
 							break;
 						} catch (Exception e) {
-							e2 = e;
+							lastError = e;
 							if (urlc != null) {
 								urlc.disconnect();
 							}
@@ -118,10 +117,10 @@ public class HttpTask extends Task {
 					}
 				}
 				this.log(success, success + "", item);
-				// Only an error from the attempts stops the remaining items; setup errors leave e2
-				// null and the next item still runs.
-				if (success == false && e2 != null) {
-					throw e2;
+				// Only an error from the attempts stops the remaining items; setup errors leave
+				// lastError null and the next item still runs.
+				if (success == false && lastError != null) {
+					throw lastError;
 				}
 			}
 		} catch (Exception e) {

@@ -141,7 +141,6 @@ public class UnzipTask extends Task {
 				Start.checkStatus(tracker);
 				String entryPath = entry.getName();
 				entryPath = entryPath.replace('\\', '/');
-				entryPath = entryPath.replace('\\', '/');
 
 				// security check
 				entryPath = Common.replace_str(entryPath, "..", "");

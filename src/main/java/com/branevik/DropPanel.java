@@ -187,9 +187,8 @@ public class DropPanel extends JPanel {
                      "Are you sure you really want to do this?\r\n" +
                      "Make sure all " + System.getProperty("crushdrop.appname", "CrushDrop") + " clients are not running.\r\n\r\n" +
                      "WARNING", "WARNING", JOptionPane.YES_NO_OPTION);
-                // 0 is JOptionPane.YES_OPTION. Any other choice, including closing the dialog,
-                // does nothing.
-                if(input_value == 0) {
+                // Any other choice, including closing the dialog, does nothing.
+                if(input_value == JOptionPane.YES_OPTION) {
                 	checkDataTestOrPurge(true);
                 }
 			}

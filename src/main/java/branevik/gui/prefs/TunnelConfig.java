@@ -125,7 +125,7 @@ public class TunnelConfig extends JPanel
 
 	/**
 	 * Every container here has a null layout and absolute bounds, except the tweaks panel, which
-	 * uses a FlowLayout. Where setBounds is called twice on one component, the later call decides.
+	 * uses a FlowLayout.
 	 */
 	void jbInit() throws Exception
 	{
@@ -415,7 +415,6 @@ public class TunnelConfig extends JPanel
 		tunnelBindIp = new JTextField();
 		tunnelBindIp.setToolTipText("This is the local IP the tunnel will bind to.");
 		tunnelBindIp.setFont(new Font("Arial", Font.PLAIN, 12));
-		tunnelBindIp.setBounds(new Rectangle(115, 19, 105, 22));
 		tunnelBindIp.setBounds(115, 19, 125, 22);
 		tunnelBindIp.addKeyListener(new KeyAdapter() {
 			 @Override
@@ -428,7 +427,6 @@ public class TunnelConfig extends JPanel
 		JLabel lblPort = new JLabel();
 		lblPort.setText("Port:");
 		lblPort.setFont(new Font("Arial", Font.PLAIN, 12));
-		lblPort.setBounds(new Rectangle(5, 22, 117, 16));
 		lblPort.setAlignmentX(Component.CENTER_ALIGNMENT);
 		lblPort.setBounds(243, 22, 47, 16);
 		tunnelClientPanel.add(lblPort);
@@ -557,7 +555,6 @@ public class TunnelConfig extends JPanel
 		JLabel lblDefaultInChannels = new JLabel();
 		lblDefaultInChannels.setText("In Channels:");
 		lblDefaultInChannels.setFont(new Font("Arial", Font.PLAIN, 12));
-		lblDefaultInChannels.setBounds(new Rectangle(5, 22, 143, 16));
 		lblDefaultInChannels.setAlignmentX(Component.CENTER_ALIGNMENT);
 		lblDefaultInChannels.setBounds(255, 22, 90, 16);
 		httpTunnelOptionsPanel.add(lblDefaultInChannels);
@@ -574,7 +571,6 @@ public class TunnelConfig extends JPanel
 		});
 		channelsInMax.setToolTipText("Maximum that the tunnel can grow to, or the user can adjust it to.");
 		channelsInMax.setFont(new Font("Arial", Font.PLAIN, 12));
-		channelsInMax.setBounds(new Rectangle(155, 18, 90, 22));
 		channelsInMax.setBounds(341, 18, 33, 22);
 		httpTunnelOptionsPanel.add(channelsInMax);
 		httpTunnelOptionsPanel.add(lblDisconnectButton, null);
@@ -582,7 +578,6 @@ public class TunnelConfig extends JPanel
 		JLabel lblDefaultOutChannels = new JLabel();
 		lblDefaultOutChannels.setText("Out Channels:");
 		lblDefaultOutChannels.setFont(new Font("Arial", Font.PLAIN, 12));
-		lblDefaultOutChannels.setBounds(new Rectangle(5, 22, 143, 16));
 		lblDefaultOutChannels.setAlignmentX(Component.CENTER_ALIGNMENT);
 		lblDefaultOutChannels.setBounds(255, 50, 95, 16);
 		httpTunnelOptionsPanel.add(lblDefaultOutChannels);
@@ -599,7 +594,6 @@ public class TunnelConfig extends JPanel
 		});
 		channelsOutMax.setToolTipText("Maximum that the tunnel can grow to, or the user can adjust it to.");
 		channelsOutMax.setFont(new Font("Arial", Font.PLAIN, 12));
-		channelsOutMax.setBounds(new Rectangle(155, 18, 90, 22));
 		channelsOutMax.setBounds(341, 46, 33, 22);
 		httpTunnelOptionsPanel.add(channelsOutMax);
 		httpTunnelOptionsPanel.add(lblRunAfterConnect, null);
