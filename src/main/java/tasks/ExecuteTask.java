@@ -30,7 +30,6 @@ public class ExecuteTask extends Task{
                 list_item.put("url", real_path.toExternalForm());
                 items.addElement(list_item);
             }
-            String new_list = "";
             msg("item list size:"+items.size());
             for(int x=0; x<items.size(); x++){
                 Start.checkStatus(tracker);
@@ -46,7 +45,6 @@ public class ExecuteTask extends Task{
                     msg("argument before:"+prefs.getProperty("argument"));
                     msg("command after:"+command);
                     msg("argument after:"+Common.replace_str(argument, prefs.getProperty("separator", ";"), " "));
-                    new_list += " "+argument;
                     Start.checkStatus(tracker);
                     try{
                         String[] parts = (prefs.getProperty("command")+prefs.getProperty("separator", ";")+prefs.getProperty("argument", "")).split(prefs.getProperty("separator", ";"));
