@@ -5,15 +5,21 @@ import static org.junit.Assert.*;
 import com.branevik.tunnel.Uploader;
 import com.sun.net.httpserver.HttpServer;
 
+import java.awt.AWTEvent;
 import java.awt.Component;
 import java.awt.Container;
+import java.awt.Toolkit;
 import java.awt.Window;
+import java.awt.event.ComponentEvent;
 import java.beans.XMLEncoder;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
+import java.util.Collections;
 import java.util.Properties;
+import java.util.Set;
 import java.util.Vector;
+import java.util.WeakHashMap;
 import java.util.concurrent.Callable;
 
 import javax.swing.AbstractButton;
@@ -71,11 +77,20 @@ public class SyncClientTest {
 		return f;
 	}
 
+	/** Dialogs whose shown event has been dispatched: an option pane clears a value set before it. */
+	static final Set<Window> shown = Collections.synchronizedSet(Collections.newSetFromMap(new WeakHashMap<>()));
+	static {
+		Toolkit.getDefaultToolkit().addAWTEventListener(e -> {
+			if(e.getID() == ComponentEvent.COMPONENT_SHOWN && e.getSource() instanceof JDialog)
+				shown.add((Window)e.getSource());
+		}, AWTEvent.COMPONENT_EVENT_MASK);
+	}
+
 	/** Answers the dialog that shows next: a message's value, or the folder a chooser takes. */
 	static Object answer(final Object value) throws Exception {
 		for(int i = 0; i < 100; i++, Thread.sleep(100))
 			for(Window w : Window.getWindows())
-				if(w instanceof JDialog && w.isShowing()) {
+				if(w instanceof JDialog && w.isShowing() && shown.contains(w)) {
 					final Component c = ((JDialog)w).getContentPane().getComponent(0);
 					final Object[] msg = {null};
 					SwingUtilities.invokeAndWait(() -> {
@@ -178,7 +193,7 @@ public class SyncClientTest {
 		waitFor(() -> a.exists());
 		a.delete();
 		waitFor(() -> !new File(tmp.getRoot(), "one/a.txt").exists());
-		assertTrue(f.log.getText().indexOf("Deleted") >= 0);
+		waitFor(() -> f.log.getText().indexOf("Deleted") >= 0);
 		server.stop(0);
 		waitFor(() -> panel(f, 0).statusLabel.getText().startsWith("Error, retrying"));
 		for(int x = 0; x < 2; x++)

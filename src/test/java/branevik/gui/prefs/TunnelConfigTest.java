@@ -120,11 +120,12 @@ public class TunnelConfigTest{
         select(tc, 0);
         type(field(tc, "channelsInMax"), "1");
         final JTextField in = field(tc, "channelsInMax");
-        new Thread(){
+        Thread typist = new Thread(){
             public void run(){
                 type(in, "4");
             }
-        }.start();
+        };
+        typist.start();
         JDialog dialog = null;
         for(int x=0; x<100 && dialog == null; x++){
             Thread.sleep(100);
@@ -134,7 +135,7 @@ public class TunnelConfigTest{
         }
         assertTrue(find(dialog.getContentPane(), JOptionPane.class).getMessage().toString().startsWith("Multiple channels are only available for Enterprise"));
         dialog.dispose();
-        Thread.sleep(200);
+        typist.join();
         assertEquals("1", ((Properties)tc.tunnels.elementAt(0)).getProperty("channelsInMax"));
     }
 
