@@ -60,7 +60,7 @@ public class Uploader {
 	}
 	/**
 	 * The rows (rid, path, size, modified, deleted) after lastRID, read with only java.* classes
-	 * allowed, as DropPanel's Test reads them.
+	 * and arrays of them allowed; unlike DropPanel's Test, arrays of primitives are refused too.
 	 */
 	public static Vector getSyncTableData(Properties controller, String auth, String path, String lastRID) throws Exception {
 		HttpURLConnection urlc = post(controller, auth, "command=getSyncTableData&" +
